@@ -167,8 +167,8 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
                 case 2:
                     jpg_needs_download = (Integer)msg.obj;
                     MyLog.d(TAG, "jpg_needs_download " + jpg_needs_download);
-                    if (jpg_downloaded != 0) {
-                        showProgressBar(context.getString(R.string.book_download_dialog_title), context.getString(R.string.book_download_dialog_processing) + "0/" + jpg_downloaded);
+                    if (jpg_needs_download != 0) {
+                        showProgressBar(context.getString(R.string.book_download_dialog_title), context.getString(R.string.book_download_dialog_processing) + "0/" + jpg_needs_download);
                     }
                     break;
                 case 3:
