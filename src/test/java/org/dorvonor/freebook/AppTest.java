@@ -42,7 +42,7 @@ public class AppTest {
     static final List<String> XPATH = asList("紅樓夢 / 曹雪芹", "西游记 / 吴承恩", "呐喊 / 鲁迅", "彷徨 / 鲁迅");
 
     @After
-    public void up() throws Exception {
+    public void serversBackUp() throws Exception {
         stub().down.clear();
     }
 
