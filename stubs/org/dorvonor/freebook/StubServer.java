@@ -56,7 +56,6 @@ public class StubServer {
                 message.put(parts[0], parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
             }
             feedback.add(message);
-            System.out.println("feedback: " + message);
             String content = message.get("content");
             body = ("{\"c\":" + (content == null || content.isEmpty() ? 1 : 0) + "}").getBytes();
         } else if (file.isFile()) {

@@ -72,9 +72,9 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
     private ProgressDialog progressDialog;
 
     /**
-     * Receives the result of the feedback thread. msg.what carries the "c" value from the reply: 0
-     * shows the success toast and any other value shows the failure toast. The progress dialog is
-     * always closed first.
+     * Receives the result of the feedback thread. msg.what carries the "c" value from the reply, or
+     * -1 if none came: 0 shows the success toast and any other value shows the failure toast. The
+     * progress dialog is always closed first.
      */
     private Handler feedbackHandler = new Handler() {
         @Override
@@ -262,7 +262,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
     }
     /**
      * Items 0 and 1 of R.array.languages map to Chinese (stored as "cn") and Persian (stored as
-     * "fa"). Any other item keeps English and stores nothing. The dialog cannot be dismissed by
+     * "fa"). Any other item keeps English and stores "en". The dialog cannot be dismissed by
      * touching outside it, so the user must pick an item or press cancel.
      */
     private void showLanguageSet(){
@@ -280,6 +280,8 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
                 } else if (which == 1) {
                     l = Locale.forLanguageTag("fa");
                     app.setSharedPreferencesString("language", "fa");
+                } else {
+                    app.setSharedPreferencesString("language", "en");
                 }
                 setupLocale(l);
 
@@ -727,7 +729,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
                         }
                     }
 
-                    feedbackHandler.sendEmptyMessage(0);
+                    feedbackHandler.sendEmptyMessage(-1);
                 };
             }.start();
         }
@@ -741,13 +743,14 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
         } else {
             sureQuit = true;
             Toast.makeText(this, context.getString(R.string.quit_confirm_toast), Toast.LENGTH_SHORT).show();
+            Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     sureQuit = false;
+                    timer.cancel();
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(task, 2000);
         }
     }

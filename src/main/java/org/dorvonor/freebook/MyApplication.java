@@ -53,10 +53,10 @@ public class MyApplication extends Application {
         AppInfo.getInstance().init(this);
         // the language chosen in BookShelf outlasts the process
         String language = getSharedPreferencesString("language");
-        if ("cn".equals(language) || "fa".equals(language)) {
+        if (language != null) {
             Resources resources = getResources();
             Configuration config = resources.getConfiguration();
-            config.locale = "cn".equals(language) ? Locale.CHINESE : new Locale("fa");
+            config.locale = "cn".equals(language) ? Locale.CHINESE : new Locale(language);
             resources.updateConfiguration(config, resources.getDisplayMetrics());
         }
     }
@@ -112,8 +112,7 @@ public class MyApplication extends Application {
     }
 
     /**
-     * The books that url answers. A list image of the image host carries them as books.json in a
-     * zip appended to it.
+     * The books at url. An image host's list image carries books.json in a zip appended to it.
      */
     private List<Book> fetchBooks(String url, boolean imgur) throws Exception {
         ResponseInfo response = HttpUtil.get(url);

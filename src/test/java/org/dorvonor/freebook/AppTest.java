@@ -9,6 +9,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -62,6 +63,11 @@ public class AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    static void toast(BookShelf shelf, int id) throws Exception {
+        String text = shelf.getString(id);
+        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     // the shelf
 
     @Test
@@ -69,7 +75,7 @@ public class AppTest {
         BookShelf shelf = launch();
         assertEquals(XPATH, cells(shelf));
         shelf.onBackPressed();
-        assertEquals(shelf.getString(R.string.quit_confirm_toast), ShadowToast.getTextOfLatestToast());
+        toast(shelf, R.string.quit_confirm_toast);
         assertFalse(shelf.isFinishing());
         shelf.onBackPressed();
         assertTrue(shelf.isFinishing());
@@ -142,8 +148,7 @@ public class AppTest {
     public void missingPreviewShowsFailure() throws Exception {
         BookShelf shelf = launch();
         click(shelf, 3);
-        String fail = shelf.getString(R.string.book_download_fail_toast_hint);
-        idleUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+        toast(shelf, R.string.book_download_fail_toast_hint);
         assertNull(shadowOf(shelf).getNextStartedActivity());
     }
 
@@ -180,13 +185,15 @@ public class AppTest {
         BookShelf shelf = launch();
         stub().feedback.clear();
         feedback(shelf, "  ");
-        assertEquals(shelf.getString(R.string.feedback_message_null_toast), ShadowToast.getTextOfLatestToast());
+        toast(shelf, R.string.feedback_message_null_toast);
         feedback(shelf, " 好书 & 100% ");
-        String success = shelf.getString(R.string.feedback_send_success_hint);
-        idleUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+        toast(shelf, R.string.feedback_send_success_hint);
         assertEquals("好书 & 100%", stub().feedback.get(0).get("content"));
         assertEquals("自由有声反馈", stub().feedback.get(0).get("title"));
         assertEquals(1, stub().feedback.size());
+        stub().down.add("tracker.example");
+        feedback(shelf, "x");
+        toast(shelf, R.string.feedback_send_fail_hint);
     }
 
     @Test
@@ -199,7 +206,7 @@ public class AppTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://downloads.example/z?files=1"));
         shadowOf((ConnectivityManager) shelf.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(shelf).clickMenuItem(R.id.share);
-        assertEquals(shelf.getString(R.string.app_share_network_error), ShadowToast.getTextOfLatestToast());
+        toast(shelf, R.string.app_share_network_error);
         assertNull(shadowOf(shelf).getNextStartedActivity());
     }
 
@@ -239,12 +246,12 @@ public class AppTest {
     }
 
     @Test
-    public void noLanguageDialogWhenOneIsStored() throws Exception {
-        MyApplication.getInstance().setSharedPreferencesString("language", "cn");
+    public void pickingEnglishIsStoredAndNotAskedAgain() throws Exception {
         launch();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof AlertDialog);
-        }
+        latestDialog().getListView().performItemClick(null, 2, 2);
+        assertEquals("en", MyApplication.getInstance().getSharedPreferencesString("language"));
+        launch();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     // the self-update check
