@@ -45,7 +45,7 @@ import org.dorvonor.freebook.analytics.AnalyticsService;
 import org.dorvonor.freebook.data.Book;
 import org.dorvonor.freebook.update.SelfUpdateAppTask;
 import org.dorvonor.freebook.update.SelfUpdateListener;
-import org.dorvonor.freebook.utils.DonwloadListener;
+import org.dorvonor.freebook.utils.DownloadListener;
 import org.dorvonor.freebook.utils.Downloader;
 import org.dorvonor.freebook.utils.HttpUtil;
 import org.dorvonor.gfapplib.utils.Common;
@@ -469,7 +469,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
         MyLog.d(TAG, "downloadImgurBook " + book.getTitle());
 
 
-        Downloader.download(book.getImgurPreLink(), null, FileUtil.getExternalPath("pdf/" + book.getImgurPreFile()), new DonwloadListener() {
+        Downloader.download(book.getImgurPreLink(), null, FileUtil.getExternalPath("pdf/" + book.getImgurPreFile()), new DownloadListener() {
 
             @Override
             public void downloadDone(boolean isok, String name) {
@@ -510,7 +510,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
     private void downloadbook(final Book book) {
 
         FileUtil.createPath(FileUtil.getExternalPath("pdf/"));
-        Downloader.download(book.getPreViewUrl(), null,  FileUtil.getExternalPath("pdf/" + book.getPdfPreviewMD5() + ".zip"), new DonwloadListener() {
+        Downloader.download(book.getPreViewUrl(), null,  FileUtil.getExternalPath("pdf/" + book.getPdfPreviewMD5() + ".zip"), new DownloadListener() {
 
             @Override
             public void downloadDone(boolean isok, String name) {

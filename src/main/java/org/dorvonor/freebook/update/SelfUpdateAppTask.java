@@ -13,7 +13,7 @@ import com.google.gson.JsonParser;
 
 import org.dorvonor.ResponseInfo;
 import org.dorvonor.freebook.R;
-import org.dorvonor.freebook.utils.DonwloadListener;
+import org.dorvonor.freebook.utils.DownloadListener;
 import org.dorvonor.freebook.utils.Downloader;
 import org.dorvonor.freebook.utils.HttpUtil;
 import org.dorvonor.gfapplib.utils.FileUtil;
@@ -110,7 +110,7 @@ public class SelfUpdateAppTask {
     private void download(final int code, String url) {
         FileUtil.createPath(FileUtil.getExternalPath(""));
         String path = FileUtil.getExternalPath(url.substring(url.lastIndexOf('/') + 1));
-        Downloader.download(url, null, path, new DonwloadListener() {
+        Downloader.download(url, null, path, new DownloadListener() {
             @Override
             public void downloadDone(boolean isok, String name) {
                 handler.sendMessage(handler.obtainMessage(isok ? 5 : 3, code, 0, name));

@@ -13,7 +13,7 @@ public class Downloader {
      * Worker thread: saves url to path, telling the listener each new percent, then the end. No
      * caller sends headers.
      */
-    public static void download(final String url, final Map<String, String> headers, final String path, final DonwloadListener listener) {
+    public static void download(final String url, final Map<String, String> headers, final String path, final DownloadListener listener) {
         new Thread() {
             public void run() {
                 boolean isok = false;

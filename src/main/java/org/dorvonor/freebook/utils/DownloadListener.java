@@ -1,6 +1,6 @@
 package org.dorvonor.freebook.utils;
 
-public interface DonwloadListener {
+public interface DownloadListener {
 
     void downloadDone(boolean isok, String name);
 
