@@ -64,7 +64,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
     private static final String TAG = "BookShelf";
     public static boolean debug = false;
     private GridView book_shelf_grid;
-    private BookItemAdapter apapter;
+    private BookItemAdapter adapter;
     private Context context;
     private EditText etSearch;
     private View ivDeleteText;
@@ -92,7 +92,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
         }
     };
     /**
-     * Filled by requesthanlder messages 2 (total) and 3 (done so far). These values are only shown
+     * Filled by requestHandler messages 2 (total) and 3 (done so far). These values are only shown
      * as text.
      */
     private int jpg_needs_download = 1;
@@ -155,7 +155,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
      * it. 2 gives the number of images to fetch, and 3 the number fetched so far. Any other value
      * only closes the dialog.
      */
-    private Handler requesthanlder = new Handler() {
+    private Handler requestHandler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
             MyLog.d(TAG, "handler called " + msg.what);
@@ -211,7 +211,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
         // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config);
 
-        // This dialog stays up until requesthanlder receives message 1 or a code it does not
+        // This dialog stays up until requestHandler receives message 1 or a code it does not
         // handle.
         showProgressBar(context.getString(R.string.book_download_dialog_title), context.getString(R.string.book_download_dialog_processing));
 
@@ -223,24 +223,24 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
             // With "0", the imgur list is used only when isXpathLoaded() and isGithubOk() are both
             // false. Otherwise the regular list is loaded and the mirror is requested.
             if (!MyApplication.getInstance().isXpathLoaded() && !MyApplication.getInstance().isGithubOk()) {
-                MyApplication.getInstance().getImgurBookList(requesthanlder);
+                MyApplication.getInstance().getImgurBookList(requestHandler);
             } else {
-                MyApplication.getInstance().getBookList(requesthanlder);
+                MyApplication.getInstance().getBookList(requestHandler);
                 MyApplication.getInstance().requestMirror();
             }
         } else if (network.equals("1")) {
             getSupportActionBar().setTitle("xpatch");
             MyApplication.getInstance().setXpathLoaded(true);
-            MyApplication.getInstance().getBookList(requesthanlder);
+            MyApplication.getInstance().getBookList(requestHandler);
             MyApplication.getInstance().requestMirror();
         } else if (network.equals("2")) {
             getSupportActionBar().setTitle("github");
             MyApplication.getInstance().setXpathLoaded(false);
-            MyApplication.getInstance().getBookList(requesthanlder);
+            MyApplication.getInstance().getBookList(requestHandler);
             MyApplication.getInstance().requestMirror();
         } else if (network.equals("3")) {
             getSupportActionBar().setTitle("imgur");
-            MyApplication.getInstance().getImgurBookList(requesthanlder);
+            MyApplication.getInstance().getImgurBookList(requestHandler);
         }
 
         setTitle(R.string.app_name);
@@ -333,9 +333,9 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
 
         book_shelf_grid = (GridView) findViewById(R.id.book_shelf);
         // set adapter
-        apapter = new BookItemAdapter();
-        apapter.add(MyApplication.getInstance().getBooks());
-        book_shelf_grid.setAdapter(apapter);
+        adapter = new BookItemAdapter();
+        adapter.add(MyApplication.getInstance().getBooks());
+        book_shelf_grid.setAdapter(adapter);
         book_shelf_grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -421,7 +421,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
      */
     public void readBook(int position) {
         MyLog.d(TAG, "readBook " + position);
-        Book book = (Book) apapter.getItem(position);
+        Book book = (Book) adapter.getItem(position);
         MyLog.d(TAG, "book " + book);
         MyLog.d(TAG, "book name " + book.getTitle());
         // PDFActivity and MusicPlayerActivity are started without extras, so the chosen book is
