@@ -483,12 +483,12 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
                     } else {
                         MyLog.d(TAG, "downloadImgurBook 0");
                         pdfdownloadhandler.sendEmptyMessage(0);
-                        AnalyticsService.onEvent(BookShelf.this, AnalyticsService.DOWNLOAD_PREVIEW_PDF_EVENT, AnalyticsService.DOWNLOAD_FAILD, book.getTitle());
+                        AnalyticsService.onEvent(BookShelf.this, AnalyticsService.DOWNLOAD_PREVIEW_PDF_EVENT, AnalyticsService.DOWNLOAD_FAILED, book.getTitle());
                     }
                 } else {
                     pdfdownloadhandler.sendEmptyMessage(0);
                     MyLog.d(TAG, "downloadImgurBook 2");
-                    AnalyticsService.onEvent(BookShelf.this, AnalyticsService.DOWNLOAD_PREVIEW_PDF_EVENT, AnalyticsService.DOWNLOAD_FAILD, book.getTitle());
+                    AnalyticsService.onEvent(BookShelf.this, AnalyticsService.DOWNLOAD_PREVIEW_PDF_EVENT, AnalyticsService.DOWNLOAD_FAILED, book.getTitle());
                 }
             }
 
@@ -523,11 +523,11 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
                         AnalyticsService.onEvent(BookShelf.this, AnalyticsService.DOWNLOAD_PREVIEW_PDF_EVENT, AnalyticsService.DOWNLOAD_SUCCESS, book.getTitle());
                     } else {
                         pdfdownloadhandler.sendEmptyMessage(0);
-                        AnalyticsService.onEvent(BookShelf.this, AnalyticsService.DOWNLOAD_PREVIEW_PDF_EVENT, AnalyticsService.DOWNLOAD_FAILD, book.getTitle());
+                        AnalyticsService.onEvent(BookShelf.this, AnalyticsService.DOWNLOAD_PREVIEW_PDF_EVENT, AnalyticsService.DOWNLOAD_FAILED, book.getTitle());
                     }
                 } else {
                     pdfdownloadhandler.sendEmptyMessage(0);
-                    AnalyticsService.onEvent(BookShelf.this, AnalyticsService.DOWNLOAD_PREVIEW_PDF_EVENT, AnalyticsService.DOWNLOAD_FAILD, book.getTitle());
+                    AnalyticsService.onEvent(BookShelf.this, AnalyticsService.DOWNLOAD_PREVIEW_PDF_EVENT, AnalyticsService.DOWNLOAD_FAILED, book.getTitle());
                 }
             }
 

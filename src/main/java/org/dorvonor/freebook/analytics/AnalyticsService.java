@@ -24,7 +24,7 @@ public class AnalyticsService {
     public static final String BOOK_PDF_TYPE = "pdf";
     public static final String BOOK_MP3_TYPE = "mp3";
     public static final String DOWNLOAD_SUCCESS = "success";
-    public static final String DOWNLOAD_FAILD = "failed";
+    public static final String DOWNLOAD_FAILED = "failed";
     public static final String VERSION = "version";
     public static final String CONTENT = "content";
 
