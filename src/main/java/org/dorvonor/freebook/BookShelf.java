@@ -331,7 +331,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
      */
     public void showBooks(){
 
-        book_shelf_grid = (GridView) findViewById(R.id.book_shelf);
+        book_shelf_grid = findViewById(R.id.book_shelf);
         // set adapter
         adapter = new BookItemAdapter();
         adapter.add(MyApplication.getInstance().getBooks());
@@ -346,7 +346,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
 
        // add search function
 
-        etSearch = (EditText)findViewById(R.id.etSearch);
+        etSearch = findViewById(R.id.etSearch);
         ivDeleteText = findViewById(R.id.ivDeleteText);
 
         // The clear icon only hides the keyboard. It does not change the search text.
@@ -622,7 +622,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // 获得界面
         View view = getLayoutInflater().inflate(R.layout.version, null);
-        TextView version = (TextView) view.findViewById(R.id.app_version);
+        TextView version = view.findViewById(R.id.app_version);
         version.setText(context.getString(R.string.version) + AppInfo.getInstance().getLocalVersionCode());
         // log event
         AnalyticsService.onEvent(context, AnalyticsService.SHOW_VERSION, AnalyticsService.VERSION, AppInfo.getInstance().getLocalVersionCode() + "");
@@ -674,7 +674,7 @@ public class  BookShelf extends AppCompatActivity implements SelfUpdateListener 
      */
     private void sendFeedback(DialogInterface dialog) {
         MyLog.d(TAG, "sendFeedback");
-        TextView feedback = (TextView) this.dialog.findViewById(R.id.feedback);
+        TextView feedback = this.dialog.findViewById(R.id.feedback);
 
         final String content = feedback.getText().toString();
 

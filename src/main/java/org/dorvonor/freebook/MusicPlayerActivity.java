@@ -26,7 +26,7 @@ public class MusicPlayerActivity extends AppCompatActivity {
         Book book = MyApplication.getInstance().getOpeningBook();
         setTitle(book.getTitle());
 
-        play = (Button) findViewById(R.id.play);
+        play = findViewById(R.id.play);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,7 +25,7 @@ public class PDFActivity extends AppCompatActivity {
         Book book = MyApplication.getInstance().getOpeningBook();
         setTitle(book.getTitle());
 
-        LinearLayout pages = (LinearLayout) findViewById(R.id.pages);
+        LinearLayout pages = findViewById(R.id.pages);
         File[] files = book.getPreviewFolder().listFiles();
         Arrays.sort(files);
         for (File file : files) {
