@@ -65,7 +65,7 @@ public class StartApp {
 
     /** What the shelf's cells show: "title / authors" each. */
     public static List<String> cells(BookShelf shelf) {
-        GridView grid = (GridView) shelf.findViewById(R.id.book_shelf);
+        GridView grid = shelf.findViewById(R.id.book_shelf);
         ListAdapter books = grid.getAdapter();
         List<String> cells = new ArrayList<String>();
         for (int i = 0; books != null && i < books.getCount(); i++) {

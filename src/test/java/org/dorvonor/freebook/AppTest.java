@@ -100,7 +100,7 @@ public class AppTest {
     @Test
     public void searchFiltersByTitleOrAuthor() throws Exception {
         BookShelf shelf = launch();
-        EditText search = (EditText) shelf.findViewById(R.id.etSearch);
+        EditText search = shelf.findViewById(R.id.etSearch);
         search.setText("红楼");
         idle();
         assertEquals(XPATH.subList(0, 1), cells(shelf));
@@ -165,7 +165,7 @@ public class AppTest {
         MediaPlayer player = ReflectionHelpers.getField(activity, "player");
         assertEquals("呐喊", activity.getTitle());
         assertTrue(player.isPlaying());
-        Button play = (Button) activity.findViewById(R.id.play);
+        Button play = activity.findViewById(R.id.play);
         play.performClick();
         assertFalse(player.isPlaying());
         assertEquals(activity.getString(R.string.play), play.getText());
